@@ -29,7 +29,7 @@ internal class NetworkClient {
                 val response = client.newBuilder().callTimeout(timeout.toJavaDuration()).build().newCall(request).execute()
                 if (!response.isSuccessful) {
                     response.close()
-                    throw NetworkError(response.code, "HTTP ${response.code} ${response.message}")
+                    throw NetworkError("HTTP ${response.code} ${response.message}")
                 }
                 response.body!!.source()
             }
