@@ -302,12 +302,14 @@ object AttributionManager {
                 json
             )
             source.buffer().use { it.readString(Charsets.UTF_8) }
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             ServiceLocator.logger.e(logMessage, t)
             ServiceLocator.analytics.track("sk_exception", param1 = logMessage, param2 = t.message)
             ServiceLocator.analytics.trackRequestError("sk_request_attribution", url.toString(), json, t.message)
-            // Every failure is logged and tracked, but only NetworkError is passed to
-            // errorManager. The function then returns null.
+            // Every failure but cancellation is logged and tracked, but only NetworkError is
+            // passed to errorManager. The function then returns null.
             if (t is NetworkError) {
                 ServiceLocator.errorManager.manageSdkError(t)
             }

@@ -3,6 +3,9 @@ package pellevan.saykit.attribution
 import com.adjust.sdk.Adjust
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.mockwebserver.MockResponse
@@ -20,6 +23,7 @@ import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.net.URLClassLoader
 import java.nio.file.Path
+import java.util.concurrent.TimeUnit
 import kotlin.io.path.deleteExisting
 import kotlin.io.path.writeText
 import kotlin.time.Duration.Companion.milliseconds
@@ -131,6 +135,17 @@ class AttributionManagerTest {
         assertTrue(events("sk_request_attribution").first().contains("error=HTTP 500"))
         assertTrue(lines("E/SayKit: [ErrorManager]").single().contains("NetworkError"))
         assertEquals(2, server.requestCount)
+    }
+
+    @Test
+    fun `cancelling the polling during a request tracks no request error`() = runBlocking {
+        prepare(configUpdate)
+        server.enqueue(MockResponse().setBody(done).setHeadersDelay(1, TimeUnit.SECONDS))
+        val job = launch(Dispatchers.IO) { AttributionManager.runAttribution() }
+        server.takeRequest(10, TimeUnit.SECONDS)
+        job.cancelAndJoin()
+
+        assertEquals(listOf<String>(), events("sk_exception") + events("sk_request_attribution"))
     }
 
     @ParameterizedTest
