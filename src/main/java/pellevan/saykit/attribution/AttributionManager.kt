@@ -59,14 +59,14 @@ object AttributionManager {
 
                 val isDelegateNeeded = sayKitConfig.attributionConfigUpdate || sayKitConfig.enableSmartInterstitials
                 val isFirstSession = ServiceLocator.preferences.sessionCount == 0
-                val isFirstStartSet = Storage.getInt(firstStartKey) == 0
+                val isFirstStartNotSet = Storage.getInt(firstStartKey) == 0
 
                 // No attribution stored yet: request it from Adjust and store it.
                 if (tryToLoadStoredAttribution() == null) {
                     fetchAdjustAttribution()
                 }
 
-                if (isDelegateNeeded && isFirstSession && isFirstStartSet) {
+                if (isDelegateNeeded && isFirstSession && isFirstStartNotSet) {
                     Storage.putInt(firstStartKey, 1)
                     runWithContext(ServiceLocator.coroutineContexts.io) {
                         setupDelegate()
@@ -180,13 +180,13 @@ object AttributionManager {
             Adjust.getAttribution { cont.resume(it) }
         }
 
-        val atributionStr =
+        val attributionStr =
                 attributionData?.let {
                     ServiceLocator.attributionRepository
                             .adjustAttributionToJson(it)
                 } ?: "null"
 
-        ServiceLocator.analytics.track("sk_adjust_attribution", data = atributionStr)
+        ServiceLocator.analytics.track("sk_adjust_attribution", data = attributionStr)
 
         if (attributionData !== null) {
             val model = AttributionModel(
