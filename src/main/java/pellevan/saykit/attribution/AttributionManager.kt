@@ -295,8 +295,7 @@ object AttributionManager {
         val logMessage = "[AttributionManager][postJsonToNetwork] url=$url"
         ServiceLocator.logger.d(logMessage)
         return try {
-            val net = ServiceLocator.networkClient
-            val source = net.performRequest(
+            val source = ServiceLocator.networkClient.performRequest(
                 url,
                 requestTimeout,
                 json
